@@ -807,8 +807,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun getExtensionFromMimeType(mimeType: String): String {
         return when {
-            mimeType.contains("spreadsheetml") || mimeType.contains("excel") -> ".xlsx"
             mimeType.contains("ms-excel") -> ".xls"
+            mimeType.contains("spreadsheetml") || mimeType.contains("excel") -> ".xlsx"
             mimeType.contains("pdf") -> ".pdf"
             mimeType.contains("csv") -> ".csv"
             mimeType.contains("msword") -> ".doc"
@@ -1204,7 +1204,7 @@ class MainActivity : AppCompatActivity() {
                 lastNonPdfUrl = currentUrl
             }
         }
-        val encodedUrl = url
+        val encodedUrl = Uri.encode(url)
         val googleViewerUrl = "https://docs.google.com/gview?embedded=true&url=$encodedUrl"
         webView.loadUrl(googleViewerUrl)
     }
