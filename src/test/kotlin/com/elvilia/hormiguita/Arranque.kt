@@ -37,8 +37,9 @@ class Arranque {
 
     private fun mostrar(titulo: String, activity: Activity) {
         println("== $titulo ==")
-        for (nombre in listOf("splashScreen", "webView", "fabClosePdf", "fabPrintPdf")) {
-            val id = activity.resources.getIdentifier(nombre, "id", activity.packageName)
+        val vistas = listOf("splashScreen" to R.id.splashScreen, "webView" to R.id.webView,
+            "fabClosePdf" to R.id.fabClosePdf, "fabPrintPdf" to R.id.fabPrintPdf)
+        for ((nombre, id) in vistas) {
             val visible = activity.findViewById<View>(id).visibility == View.VISIBLE
             println("$nombre: ${if (visible) "visible" else "oculto"}")
         }
