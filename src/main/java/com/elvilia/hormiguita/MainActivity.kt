@@ -69,6 +69,7 @@ class MainActivity : AppCompatActivity() {
     private var lastNonPdfUrl = webUrl
     private var lastValidUrl = webUrl
     private var isPrintingOrReturning = false
+    private lateinit var onDownloadComplete: BroadcastReceiver
 
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface", "JavascriptInterface")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,7 +119,7 @@ class MainActivity : AppCompatActivity() {
             builtInZoomControls = true
             displayZoomControls = false
             cacheMode = WebSettings.LOAD_DEFAULT  // Usar caché normal, no limpiar
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             setSupportZoom(true)
             mediaPlaybackRequiresUserGesture = false
             layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
@@ -167,9 +168,9 @@ class MainActivity : AppCompatActivity() {
                 
                 Log.e(TAG, "Error en WebView: código=$errorCode, desc=$description, url=$url")
                 
-                // Error -1, -400 o ERR_CACHE_MISS
-                if (errorCode == -1 || description.contains("ERR_CACHE_MISS", ignoreCase = true) || 
-                    errorCode == -400) {
+                // Error -1, -400 o ERR_CACHE_MISS de la página (no de un recurso como una imagen)
+                if (request?.isForMainFrame == true && (errorCode == -1 ||
+                    description.contains("ERR_CACHE_MISS", ignoreCase = true) || errorCode == -400)) {
                     Log.w(TAG, "Error de caché detectado, intentando volver a URL válida: $lastValidUrl")
                     if (webView.canGoBack()) {
                         webView.goBack()
@@ -189,9 +190,9 @@ class MainActivity : AppCompatActivity() {
                 super.onReceivedError(view, errorCode, description, failingUrl)
                 Log.e(TAG, "Error en WebView (deprecated): código=$errorCode, desc=$description, url=$failingUrl")
                 
-                // Error -1, -400 o ERR_CACHE_MISS
-                if (errorCode == -1 || description?.contains("ERR_CACHE_MISS", ignoreCase = true) == true ||
-                    errorCode == -400) {
+                // Error -1, -400 o ERR_CACHE_MISS; desde API 23 llega aquí por super del anterior, que ya lo atendió
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (errorCode == -1 ||
+                    description?.contains("ERR_CACHE_MISS", ignoreCase = true) == true || errorCode == -400)) {
                     Log.w(TAG, "Error de caché detectado, intentando volver a URL válida: $lastValidUrl")
                     if (webView.canGoBack()) {
                         webView.goBack()
@@ -1094,7 +1095,7 @@ class MainActivity : AppCompatActivity() {
      * Registra un BroadcastReceiver para abrir automáticamente archivos descargados
      */
     private fun registerDownloadReceiver() {
-        val onDownloadComplete = object : BroadcastReceiver() {
+        onDownloadComplete = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) ?: return
                 val fileName = downloadIdToFileName[downloadId] ?: return
@@ -1270,6 +1271,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        unregisterReceiver(onDownloadComplete)
         webView.destroy()
         super.onDestroy()
     }

@@ -88,6 +88,13 @@ class DescargasTest {
         shadowOf(web).downloadListener.onDownloadStart("blob:https://portal.example/9", "", "", "text/csv", 1)
         assertTrue("AndroidBlobDownloader.downloadFile(base64, 'Exportacion_" in sombra.lastEvaluatedJavascript)
         assertEquals(1, gestor.requestCount)
+
+        // Al destruirse (rotación, nuevo arranque) la actividad suelta su receptor
+        fun receptores() = shadowOf(activity.application).registeredReceivers
+            .count { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }
+        val antes = receptores()
+        Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
+        assertEquals(antes, receptores())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.Message
 import android.print.PrintManager
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -41,6 +42,7 @@ class PortalTest {
         assertEquals(activity.getColor(R.color.status_bar_color), activity.window.statusBarColor)
         assertEquals(activity.getColor(R.color.splash_background), activity.window.navigationBarColor)
         assertEquals(portal, sombra.lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
 
         sombra.webChromeClient.onProgressChanged(web, 42)
         assertEquals(42, activity.findViewById<ProgressBar>(R.id.progressBar).progress)
@@ -89,17 +91,18 @@ class PortalTest {
         cliente.onReceivedError(web, peticion(rota), errorDeCarga(-400, "Bad request"))
         assertEquals(valida, sombra.lastLoadedUrl)
         web.loadUrl(rota)
-        @Suppress("DEPRECATION")
-        cliente.onReceivedError(web, -10, "net::ERR_CACHE_MISS", rota)
+        cliente.onReceivedError(web, peticion(rota), errorDeCarga(-10, "net::ERR_CACHE_MISS"))
         assertEquals(valida, sombra.lastLoadedUrl)
 
-        // Otro error no cambia nada
+        // Otro error, o el de un recurso de la página, no cambia nada
         web.loadUrl(rota)
         cliente.onReceivedError(web, peticion(rota), errorDeCarga(-2, "net::ERR_NAME_NOT_RESOLVED"))
+        cliente.onReceivedError(web, peticion("https://portal.example/logo.png", principal = false), errorDeCarga(-1, "Error"))
         assertEquals(rota, sombra.lastLoadedUrl)
         assertEquals(0, sombra.goBackInvocations)
 
-        // Con historial: -1 vuelve atrás
+        // Con historial: -1 vuelve atrás una sola vez
+        sombra.pushEntryToHistory(portal)
         sombra.pushEntryToHistory(valida)
         sombra.pushEntryToHistory(rota)
         cliente.onReceivedError(web, peticion(rota), errorDeCarga(-1, "Error"))

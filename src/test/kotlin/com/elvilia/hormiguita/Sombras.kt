@@ -50,9 +50,9 @@ class SombraImpresion {
 }
 
 /** Petición de navegación como la que entrega el WebView. */
-fun peticion(url: String) = object : WebResourceRequest {
+fun peticion(url: String, principal: Boolean = true) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
-    override fun isForMainFrame() = true
+    override fun isForMainFrame() = principal
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"
