@@ -96,7 +96,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupStatusBar() {
-        val window = window
         window.statusBarColor = ContextCompat.getColor(this, R.color.status_bar_color)
         window.navigationBarColor = ContextCompat.getColor(this, R.color.splash_background)
         WindowCompat.setDecorFitsSystemWindows(window, true)
@@ -1181,8 +1180,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 if (webView.canGoBack()) {
-                    val url = webView.url
-                    Log.d(TAG, "Retrocediendo desde: ${url ?: ""}")
+                    Log.d(TAG, "Retrocediendo desde: ${webView.url ?: ""}")
                     webView.goBack()
                 } else {
                     isEnabled = false
