@@ -963,7 +963,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 FileInputStream(file).use { input ->
                     FileOutputStream(destination?.fileDescriptor).use { output ->
-                        val buffer = ByteArray(8192)
+                        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                         var bytesRead: Int
 
                         while (input.read(buffer).also { bytesRead = it } != -1) {
