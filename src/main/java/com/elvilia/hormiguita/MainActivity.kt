@@ -167,8 +167,8 @@ class MainActivity : AppCompatActivity() {
                 
                 Log.e(TAG, "Error en WebView: código=$errorCode, desc=$description, url=$url")
                 
-                // Error -1, -400 o ERR_CACHE_MISS de la página (no de un recurso como una imagen)
-                if (request?.isForMainFrame == true && (errorCode == -1 ||
+                // Error ERROR_UNKNOWN (-1), -400 o ERR_CACHE_MISS de la página (no de un recurso como una imagen)
+                if (request?.isForMainFrame == true && (errorCode == WebViewClient.ERROR_UNKNOWN ||
                     description.contains("ERR_CACHE_MISS", ignoreCase = true) || errorCode == -400)) {
                     Log.w(TAG, "Error de caché detectado, intentando volver a URL válida: $lastValidUrl")
                     if (webView.canGoBack()) {
@@ -189,8 +189,8 @@ class MainActivity : AppCompatActivity() {
                 super.onReceivedError(view, errorCode, description, failingUrl)
                 Log.e(TAG, "Error en WebView (deprecated): código=$errorCode, desc=$description, url=$failingUrl")
                 
-                // Error -1, -400 o ERR_CACHE_MISS; desde API 23 llega aquí por super del anterior, que ya lo atendió
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (errorCode == -1 ||
+                // Error ERROR_UNKNOWN (-1), -400 o ERR_CACHE_MISS; desde API 23 llega aquí por super del anterior, que ya lo atendió
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && (errorCode == WebViewClient.ERROR_UNKNOWN ||
                     description?.contains("ERR_CACHE_MISS", ignoreCase = true) == true || errorCode == -400)) {
                     Log.w(TAG, "Error de caché detectado, intentando volver a URL válida: $lastValidUrl")
                     if (webView.canGoBack()) {
