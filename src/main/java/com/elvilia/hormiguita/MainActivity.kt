@@ -755,7 +755,7 @@ class MainActivity : AppCompatActivity() {
             Log.d(TAG, "Datos decodificados, tamaño: ${byteArray.size} bytes")
 
             val extension = getExtensionFromMimeType(mimeType)
-            val baseName = if (fileName.isNotBlank() && !fileName.matches(Regex("[a-f0-9-]{36}.*")) && !fileName.endsWith(".bin")) {
+            val finalFileName = if (fileName.isNotBlank() && !fileName.matches(Regex("[a-f0-9-]{36}.*")) && !fileName.endsWith(".bin")) {
                 val nameLower = fileName.lowercase()
                 if (nameLower.endsWith(extension)) {
                     fileName
@@ -768,19 +768,19 @@ class MainActivity : AppCompatActivity() {
                 "Exportacion_$timestamp$extension"
             }
 
-            Log.d(TAG, "Guardando como: $baseName")
+            Log.d(TAG, "Guardando como: $finalFileName")
 
             val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             if (!downloadDir.exists()) downloadDir.mkdirs()
 
-            val file = resolveInDirectory(downloadDir, baseName)
+            val file = resolveInDirectory(downloadDir, finalFileName)
             FileOutputStream(file).use { fos ->
                 fos.write(byteArray)
                 fos.flush()
             }
 
             Log.d(TAG, "Archivo guardado exitosamente: ${file.absolutePath}, tamaño: ${file.length()}")
-            Toast.makeText(this, "Guardado: $baseName", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "Guardado: $finalFileName", Toast.LENGTH_SHORT).show()
             
             // Abrir el archivo automáticamente
             openFile(file, mimeType)
