@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Trabajos 6 a 8: descargas, exportaciones blob y opciones del PDF guardado. */
+/** Descargas, exportaciones blob y opciones del PDF guardado. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SombraWebView::class, SombraImpresion::class])
 class DescargasTest {

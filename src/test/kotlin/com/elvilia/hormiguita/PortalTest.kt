@@ -21,7 +21,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Trabajos 1 a 5 y 9: la app tal como Robolectric la arranca; la prueba hace de portal web. */
+/** La app tal como Robolectric la arranca; la prueba hace de portal web. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SombraWebView::class, SombraImpresion::class])
 class PortalTest {
